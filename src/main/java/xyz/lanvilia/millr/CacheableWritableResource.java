@@ -44,6 +44,13 @@ public class CacheableWritableResource<U, T extends WriterReader<U>>
 	}
 
 		private static final ReferenceQueue referenceQueue = new ReferenceQueue();
+
+		static {
+			// Writes each value that the JVM clears to its file, for as long as the JVM runs.
+			ThreadCleaner cleaner = new ThreadCleaner();
+			cleaner.setDaemon(true);
+			cleaner.start();
+		}
 		
 		private final Object lock = new Object();
 

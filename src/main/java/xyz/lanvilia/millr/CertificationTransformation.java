@@ -10,7 +10,7 @@ import org.objectweb.asm.Opcodes;
  * Reports static field accesses, static method calls and reflective calls,
  * which may not behave as expected across the network.
  */
-public class CertificationTransformation extends EasyTransformation {
+public class CertificationTransformation extends EasyTransformation<ClassVisitor> {
 	
 	public CertificationTransformation(ProjectClassesInput pci){
 		// Each class goes through ClassVisitorCertifier, which only reports.

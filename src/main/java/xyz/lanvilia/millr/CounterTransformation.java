@@ -8,7 +8,7 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.AnalyzerAdapter;
 
-public class CounterTransformation extends EasyTransformation {
+public class CounterTransformation extends EasyTransformation<ClassVisitor> {
 
 	/**
 	 * Static counters shared by every instance; nothing here resets them.

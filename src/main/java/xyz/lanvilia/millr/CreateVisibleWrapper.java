@@ -23,7 +23,7 @@ import xyz.lanvilia.millr.messages.NoSuchClassException;
  * This tranformation wrap method with appropriate access level in case they are called from inner classes.
  *
  */
-public class CreateVisibleWrapper extends EasyTransformation {
+public class CreateVisibleWrapper extends EasyTransformation<ClassVisitor> {
 
     public CreateVisibleWrapper(final ProjectClassesInput pci,
             final Map<String, Set<ImplementRemoteTransformation.ArgCall>> mapMethodsToChange) {

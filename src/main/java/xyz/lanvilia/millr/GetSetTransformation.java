@@ -15,7 +15,7 @@ import xyz.lanvilia.millr.messages.NoSuchClassException;
  * Adds a getter for every field, and a setter for every non-final field, to each non-interface
  * class, and records each accessor in the class database.
  */
-class GetSetTransformation extends EasyTransformation {
+class GetSetTransformation extends EasyTransformation<ClassVisitor> {
 
     static final boolean gettersOnInterface = false;
 

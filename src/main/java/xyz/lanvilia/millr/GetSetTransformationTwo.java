@@ -25,7 +25,7 @@ import xyz.lanvilia.millr.messages.MethodTransformationFailedException;
  * Rewrites field reads and writes in each method into calls to the generated accessors when the
  * owner is fully milled. Other accesses are recorded with Mill as reasons for being unsafe.
  */
-public class GetSetTransformationTwo extends EasyTransformation {
+public class GetSetTransformationTwo extends EasyTransformation<ClassNode> {
 
     public GetSetTransformationTwo(ProjectClassesInput pci) {
         // The class is collected into a ClassNode so that whole methods can be analysed and edited

@@ -3,7 +3,7 @@ package xyz.lanvilia.millr;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Type;
 
-public class ImplementMilledClassTransformation extends EasyTransformation{
+public class ImplementMilledClassTransformation extends EasyTransformation<ClassVisitor>{
     ImplementMilledClassTransformation(ProjectClassesInput pci) throws Exception{
         super(pci, "implement milled annotation + java 8 versionning (52) transformation", (rt, cv) -> {
 

@@ -9,7 +9,7 @@ import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldNode;
 
-public class ImplementUIDTransformation extends EasyTransformation {
+public class ImplementUIDTransformation extends EasyTransformation<ClassNode> {
 
 	/**
 	 * Create a transformation to modify all non-abstract classes to implement

@@ -204,11 +204,8 @@ public class LambdaRemovalTransformation extends Transformation {
         }
         // we need to construct a different object
         else if (TypeUtil.isPrimitive(argFrom) && !TypeUtil.isPrimitive(argTo)) {
-            // NEW and DUP must come before the value so that the constructor's argument sits above
-            // the uninitialised reference; after INVOKESPECIAL the duplicated reference remains as
-            // the result.
-            mv.visitTypeInsn(Opcodes.NEW, argTo.getInternalName());
-            mv.visitInsn(Opcodes.DUP);
+            // The wrapper's static valueOf boxes the value on top of the stack, whether getValue
+            // pushes it or it is there already.
             getValue.accept(mv);
             // cas speciale on fait le constructeur direct
             if (argTo.equals(Type.getObjectType("java/lang/Object"))) {
@@ -216,9 +213,9 @@ public class LambdaRemovalTransformation extends Transformation {
             }
             else {
                 // For example, an int going into java/lang/Long is widened with i2l and then
-                // passed to Long.<init>(J)V.
+                // passed to Long.valueOf(J).
                 convertPrimitiveType(mv, argFrom, TypeUtil.unBoxWrapperType(argTo));
-                mv.visitMethodInsn(Opcodes.INVOKESPECIAL, argTo.getInternalName(), "<init>", "(" + TypeUtil.unBoxWrapperType(argTo).getDescriptor() + ")V", false);
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, argTo.getInternalName(), "valueOf", "(" + TypeUtil.unBoxWrapperType(argTo).getDescriptor() + ")" + argTo.getDescriptor(), false);
             }
         }
         // we need to transform back
@@ -235,14 +232,9 @@ public class LambdaRemovalTransformation extends Transformation {
             }
             else {
                 // we need to call the *Value method
-                // case for boolean, first get an int
-                if (argTo.equals(Type.BOOLEAN_TYPE)) {
-                    // call on the object, get an int.
-                    convertType(mv, argFrom, Type.INT_TYPE, getValue);
-                    return;
-                }
                 // The unboxing method name is built from the primitive's Java name, for example
-                // intValue with descriptor ()I, and it is called on argFrom's class.
+                // intValue with descriptor ()I or booleanValue with ()Z, and it is called on
+                // argFrom's class.
                 mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, argFrom.getInternalName(), argTo.getClassName() + "Value", "()" + argTo.getDescriptor(), false);
             }
         }
@@ -639,7 +631,7 @@ public class LambdaRemovalTransformation extends Transformation {
                 // we create all the bridge methods
                 for (String descBridgeMethod: descsBridgeMethods) {
                     // first we go through all the argument
-                    mv = lambdaWriter.visitMethod(0, nameMethodToRun, descBridgeMethod, null, new String[0]);
+                    mv = lambdaWriter.visitMethod(Opcodes.ACC_PUBLIC, nameMethodToRun, descBridgeMethod, null, new String[0]);
                     mv.visitCode();
                     mv.visitVarInsn(Opcodes.ALOAD, 0);
                     // var adding of some stuff on the stack

@@ -1,6 +1,8 @@
 package xyz.lanvilia.millr;
 
+import java.util.ArrayDeque;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -83,11 +85,14 @@ public class Node<T> {
 
 		Set<Node<T>> setDownwardsClosure = new HashSet<>();
 
-		setDownwardsClosure.addAll(this.setInputVertex);
-
-		// The graph must be acyclic; a cycle keeps recursing without reaching a cached result.
-		for (Node<T> inputNode : this.setInputVertex) {
-			setDownwardsClosure.addAll(inputNode.getDownwardsClosure());
+		// Each node is walked once, so a cycle ends the walk; a node on a cycle is in its own
+		// closure.
+		Deque<Node<T>> toVisit = new ArrayDeque<>(this.setInputVertex);
+		while (!toVisit.isEmpty()) {
+			Node<T> inputNode = toVisit.pop();
+			if (setDownwardsClosure.add(inputNode)) {
+				toVisit.addAll(inputNode.setInputVertex);
+			}
 		}
 
 		if (this.isFinalized) {
