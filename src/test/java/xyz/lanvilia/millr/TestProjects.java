@@ -78,6 +78,20 @@ final class TestProjects {
 		return classNode(new ClassReader(Files.readAllBytes(folder.resolve(internalName + ".class"))));
 	}
 
+	static final String MILLED_EXAMPLE = Path.of("target", "milled-example").toString();
+	private static String[] milledExample;
+
+	/**
+	 * The start run once over the example, as the README runs it, into MILLED_EXAMPLE.
+	 */
+	static synchronized String[] milledExample() {
+		if (milledExample == null) {
+			milledExample = start("--remote", "example.model.Account", "--local", "example.model.SavingsAccount",
+					MILLED_EXAMPLE, Path.of("target", "example").toString());
+		}
+		return milledExample;
+	}
+
 	/**
 	 * A run of the start in this JVM: its exit code, standard output and standard error.
 	 */
