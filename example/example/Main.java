@@ -20,13 +20,16 @@ import example.model.SavingsAccount;
  */
 public class Main {
 
-	interface Named<T> {
-		String name(T value);
+	interface Source {
+		Object text();
 	}
 
-	/** A lambda of this interface needs a bridge method for Named.name(Object). */
-	interface StringNamed extends Named<String> {
-		String name(String value);
+	interface Texts {
+		String text();
+	}
+
+	/** A lambda of this interface needs a bridge method for Source.text(). */
+	interface Text extends Source, Texts {
 	}
 
 	private final String name = "main";
@@ -91,9 +94,9 @@ public class Main {
 		IntBinaryOperator max = Math::max;
 		System.out.println("boxed " + boxed.get() + " " + boxed.get() + ", unboxed " + unboxed.applyAsInt(2, 3)
 				+ ", max " + max.applyAsInt(7, 5));
-		StringNamed bracket = value -> "<" + value + ">";
-		Named<String> general = bracket;
-		System.out.println("bridge " + general.name("bridged") + " " + bracket.name("direct"));
+		Text text = () -> "<" + s + ">";
+		Source source = text;
+		System.out.println("bridge " + source.text() + " " + text.text());
 	}
 
 	void fields() {

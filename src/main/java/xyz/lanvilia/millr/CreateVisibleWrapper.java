@@ -1,6 +1,7 @@
 package xyz.lanvilia.millr;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,11 @@ public class CreateVisibleWrapper extends EasyTransformation<ClassVisitor> {
                                 methodsToRemoved.add(mp);
                             }
                         }
-                        return new ClassVisitorToWrapper(cv, mapMethodsToChange.get(rt.getClassReader().getClassName()));
+                        // A wrapper that an earlier pass already added is not added twice.
+                        Set<ImplementRemoteTransformation.ArgCall> methodsToWrap =
+                                new HashSet<>(mapMethodsToChange.get(rt.getClassReader().getClassName()));
+                        methodsToWrap.removeAll(methodsToRemoved);
+                        return new ClassVisitorToWrapper(cv, methodsToWrap);
                     }
                     return new MillrClassVisitor<>(cv);
                 }, EasyTransformation.ClassWriterOptions.ComputeMax);

@@ -10,9 +10,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.tools.JavaFileObject;
 import javax.tools.SimpleJavaFileObject;
@@ -84,8 +86,13 @@ final class TestProjects {
 	/**
 	 * The start run once over the example, as the README runs it, into MILLED_EXAMPLE.
 	 */
-	static synchronized String[] milledExample() {
+	static synchronized String[] milledExample() throws IOException {
 		if (milledExample == null) {
+			if (Files.exists(Path.of(MILLED_EXAMPLE))) {
+				try (Stream<Path> files = Files.walk(Path.of(MILLED_EXAMPLE))) {
+					files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+				}
+			}
 			milledExample = start("--remote", "example.model.Account", "--local", "example.model.SavingsAccount",
 					MILLED_EXAMPLE, Path.of("target", "example").toString());
 		}
