@@ -89,8 +89,8 @@ class GetSetTransformation extends EasyTransformation<ClassVisitor> {
                         mvSet.visitFieldInsn(Opcodes.PUTSTATIC, className, name, desc);
                         mvSet.visitInsn(Opcodes.RETURN);
                         // Max stack and locals are given by hand because the writer runs with
-                        // DoNotCompute.
-                        mvSet.visitMaxs(1, 1);
+                        // DoNotCompute; a long or double takes two of each.
+                        mvSet.visitMaxs(Type.getType(desc).getSize(), Type.getType(desc).getSize());
                         mvSet.visitEnd();
                     }
                     MethodVisitor mvGet = this.visitMethod(newAccess,
@@ -104,7 +104,7 @@ class GetSetTransformation extends EasyTransformation<ClassVisitor> {
                     mvGet.visitCode();
                     mvGet.visitFieldInsn(Opcodes.GETSTATIC, className, name, desc);
                     mvGet.visitInsn(Type.getType(desc).getOpcode(Opcodes.IRETURN));
-                    mvGet.visitMaxs(1, 0);
+                    mvGet.visitMaxs(Type.getType(desc).getSize(), 0);
                     mvGet.visitEnd();
                 } else {
                     if ((access & Opcodes.ACC_FINAL) == 0) {
@@ -124,7 +124,7 @@ class GetSetTransformation extends EasyTransformation<ClassVisitor> {
                         mvSet.visitVarInsn(Type.getType(desc).getOpcode(Opcodes.ILOAD), 1);
                         mvSet.visitFieldInsn(Opcodes.PUTFIELD, className, name, desc);
                         mvSet.visitInsn(Opcodes.RETURN);
-                        mvSet.visitMaxs(2, 2);
+                        mvSet.visitMaxs(1 + Type.getType(desc).getSize(), 1 + Type.getType(desc).getSize());
                         mvSet.visitEnd();
                     }
                     MethodVisitor mvGet = this.visitMethod(newAccess,

@@ -185,13 +185,12 @@ public class GetSetTransformationTwo extends EasyTransformation<ClassNode> {
                                     }
                                     break check;
                                 case Opcodes.PUTFIELD:
-                                    // Example: storing a long (size 2) with a stack of size 5
-                                    // reads the owner at index 5 - 3 = 2.
+                                    // A frame holds a long or double as one value, so the owner
+                                    // is always the second value from the top.
                                     if (rt.computeFrameOK) {
                                         // The owner sits below the value being stored.
                                         SourceValue ownerOfField = (SourceValue) frames[i]
-                                                .getStack(
-                                                        frames[i].getStackSize() - (1 + Type.getType(fieldNode.desc).getSize()));
+                                                .getStack(frames[i].getStackSize() - 2);
                                         isThis = this.valueIsThis(ownerOfField);
                                     }
                                     if (isStatic || !isThis) {

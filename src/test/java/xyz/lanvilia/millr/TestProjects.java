@@ -21,6 +21,7 @@ import javax.tools.SimpleJavaFileObject;
 import javax.tools.ToolProvider;
 
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.tree.ClassNode;
 
 /**
@@ -97,6 +98,24 @@ final class TestProjects {
 					MILLED_EXAMPLE, Path.of("target", "example").toString());
 		}
 		return milledExample;
+	}
+
+	/**
+	 * Loads the project's current classes, as the JVM would load the milled ones.
+	 */
+	static ClassLoader loader(ProjectClassesInput pci) {
+		return new ClassLoader(TestProjects.class.getClassLoader()) {
+			@Override
+			protected Class<?> findClass(String name) throws ClassNotFoundException {
+				RuntimeClassUnit unit = pci.classReaders.get(name.replace('.', '/'));
+				if (unit == null) {
+					throw new ClassNotFoundException(name);
+				}
+				ClassWriter cw = new ClassWriter(0);
+				unit.getClassReader().accept(cw, 0);
+				return defineClass(name, cw.toByteArray(), 0, cw.toByteArray().length);
+			}
+		};
 	}
 
 	/**
