@@ -44,7 +44,7 @@ public class ImplementUIDTransformation extends EasyTransformation<ClassNode> {
 		public void visitEnd() {
 			// An existing field with this name and descriptor is kept as it is.
 			if(! cv.fields.stream().anyMatch((e) -> (e.name.equals("serialVersionUID") && e.desc.equals(UIDdesc)))) {
-				cv.fields.add(new FieldNode(UIDaccess, UIDname, UIDdesc, null, computeUID(cv)));
+				cv.fields.add(new FieldNode(UIDaccess, UIDname, UIDdesc, null, Long.valueOf(computeUID(cv))));
 			}
 			super.visitEnd();
 		}
@@ -67,7 +67,7 @@ public class ImplementUIDTransformation extends EasyTransformation<ClassNode> {
 		} catch (java.lang.Throwable t) {
 			// The terms are int hashes summed in int arithmetic, so the sum wraps before it is
 			// widened to long. Only public or protected non-transient fields and public or
-			// protected methods count.
+			// protected methods count, each by its name and descriptor.
 			long hash = Integer.hashCode(cn.access)+
 					cn.name.hashCode()+ 
 					Objects.hash(cn.superName)+
@@ -76,17 +76,17 @@ public class ImplementUIDTransformation extends EasyTransformation<ClassNode> {
 					Objects.hash(cn.fields.stream().filter((e) -> 
 								(e.access & (Opcodes.ACC_PUBLIC | Opcodes.ACC_PROTECTED)) !=0 &&
 								(e.access &  Opcodes.ACC_TRANSIENT) ==0
-							).collect(Collectors.toSet())
+							).map((e) -> e.name + e.desc).collect(Collectors.toSet())
 					) +
 					Objects.hash(cn.methods.stream().filter((e) -> 
 						(e.access & (Opcodes.ACC_PUBLIC | Opcodes.ACC_PROTECTED)) !=0 
-						).collect(Collectors.toSet())
+						).map((e) -> e.name + e.desc).collect(Collectors.toSet())
 			);
 			return String.valueOf(hash);
 		}
 	}
 
 	static final String UIDname = "serialVersionUID";
-	static final String UIDdesc = Type.getObjectType(String.class.getName().replace(".", "/")).getDescriptor();
+	static final String UIDdesc = Type.LONG_TYPE.getDescriptor();
 	static final int UIDaccess = Opcodes.ACC_STATIC | Opcodes.ACC_FINAL | Opcodes.ACC_PUBLIC;
 }
