@@ -94,7 +94,7 @@ public class CreateObjectToLocationsTransformation extends ImplementRemoteTransf
                     // and uninitializedTypes describe the state just before each visited
                     // instruction.
                     super(new AnalyzerAdapter(api, owner, access, name, descriptor, methodVisitor) {
-                    }, owner, descriptor);
+                    }, name, descriptor);
                     className = owner;
                     // Calls are never rewritten inside a method whose name equals the owner's
                     // internal name.
