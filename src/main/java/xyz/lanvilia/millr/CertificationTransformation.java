@@ -48,8 +48,8 @@ public class CertificationTransformation extends EasyTransformation<ClassVisitor
 			}
 			
 			public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface) {
-				if (owner.startsWith("java/lang/Reflect")){
-					warning("Method from java/lang/Reflect in use, might cause problems");
+				if (owner.startsWith("java/lang/reflect")){
+					warning("Method from java/lang/reflect in use, might cause problems");
 					
 				}
 				// Prefix test, so owners such as java/lang/ClassLoader also match when the name is

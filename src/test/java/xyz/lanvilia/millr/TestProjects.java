@@ -122,20 +122,28 @@ final class TestProjects {
 	 * A run of the start in this JVM: its exit code, standard output and standard error.
 	 */
 	static String[] start(String... args) {
+		int[] exit = new int[1];
+		String[] outAndErr = capture(() -> exit[0] = Mill.start(args));
+		return new String[] { String.valueOf(exit[0]), outAndErr[0], outAndErr[1] };
+	}
+
+	/**
+	 * @return what the call printed on the standard output and the standard error
+	 */
+	static String[] capture(Runnable call) {
 		PrintStream out = System.out;
 		PrintStream err = System.err;
 		ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
 		ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(outBytes, true));
 		System.setErr(new PrintStream(errBytes, true));
-		int exit;
 		try {
-			exit = Mill.start(args);
+			call.run();
 		} finally {
 			System.setOut(out);
 			System.setErr(err);
 		}
-		return new String[] { String.valueOf(exit), outBytes.toString(), errBytes.toString() };
+		return new String[] { outBytes.toString(), errBytes.toString() };
 	}
 
 	/**
