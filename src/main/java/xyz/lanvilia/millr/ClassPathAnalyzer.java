@@ -166,7 +166,8 @@ public class ClassPathAnalyzer{
 		CollectDependenciesTransformation cdp = new CollectDependenciesTransformation(pci);
 		
 		cdp.carryTransformation();
-		listNames.addAll(cdp.getClassDependencies());
+		// The project's own classes are milled.
+		cdp.getClassDependencies().stream().filter(e->!pci.classReaders.containsKey(e)).forEach(listNames::add);
 		return listNames.toArray(new String[0]);
 	}
 	
@@ -175,6 +176,10 @@ public class ClassPathAnalyzer{
 		URL url = cl.getResource(className+".class");
 		if(url==null) {
 			MessageUtil.message("NULL "+className+".class",true).emit();
+			return null;
+		}
+		// The JDK's own classes come from its modules, not from the class path.
+		if(url.getProtocol().equals("jrt")) {
 			return null;
 		}
 		String jarFile=url.getFile();

@@ -23,10 +23,12 @@ public class CollectDependenciesTransformation extends Transformation{
 	}
 	
 	Map<String,Set<String>> listClassesDepdencies = new ConcurrentHashMap<>();
+
+	Set<String> classDependencies = ConcurrentHashMap.newKeySet();
 	
 	/**
-	 * Records package-to-package dependencies; both names are reduced with getPackageInternal.
-	 * Arrays of primitives add nothing.
+	 * Records the class depended on, and the package-to-package dependency; both names are
+	 * reduced with getPackageInternal. Arrays of primitives add nothing.
 	 */
 	protected void addClass(String className, String nameDependency){
 		if(Type.getObjectType(nameDependency).getSort()==Type.ARRAY){
@@ -39,6 +41,7 @@ public class CollectDependenciesTransformation extends Transformation{
 				return;
 			}
 		}
+		classDependencies.add(nameDependency);
 		addClassInternal(ClassDataBase.getPackageInternal(className),ClassDataBase.getPackageInternal(nameDependency));
 	}
 	
@@ -74,10 +77,10 @@ public class CollectDependenciesTransformation extends Transformation{
 	}
 	
 	/**
-	 * Keys are package names, and only those with a dependency outside their own package.
+	 * The internal names of the classes that the project's classes use, their own included.
 	 */
 	Set<String> getClassDependencies(){
-		return listClassesDepdencies.keySet();
+		return classDependencies;
 	}
 
 	@Override
