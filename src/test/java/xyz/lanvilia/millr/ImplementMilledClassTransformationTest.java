@@ -19,6 +19,7 @@ class ImplementMilledClassTransformationTest {
 		assertFalse(ClassDataBase.getClassData("p/A").isMilled());
 
 		new LambdaRemovalTransformation(mill.pci).carryTransformation();
+		new CreateVisibleWrapper(mill.pci, LambdaRemovalTransformation.getSetMethodsToWrapandFlush()).carryTransformation();
 		new ImplementMilledClassTransformation(mill.pci).carryTransformation();
 
 		assertEquals(2, mill.pci.classReaders.size());
