@@ -48,8 +48,8 @@ class SoftClassReaderTest {
 
 		clearAsTheJvm(held);
 		assertTrue(waitForFile(reader.getFile()), "the cleaner did not write the file");
-		assertArrayEquals(bytes, Files.readAllBytes(reader.getFile().toPath()));
 		assertEquals(SoftClassReaderTest.class.getName().replace('.', '/'), reader.getValue().getClassName());
+		assertArrayEquals(bytes, Files.readAllBytes(reader.getFile().toPath()));
 		assertNotSame(held, reader.softReference);
 
 		reader.discard();
