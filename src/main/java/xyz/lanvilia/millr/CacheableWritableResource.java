@@ -75,12 +75,14 @@ public class CacheableWritableResource<U, T extends WriterReader<U>>
 		public void discard(){
 			Holder<U> value =softReference.get();
 			synchronized(lock){
+				// Marked even when the JVM has already cleared the Holder, so the cleaner's later
+				// clear() writes nothing over the deleted file.
+				((WriteWhenDelete) softReference).discard();
 				if(getFile().exists()){
 					getFile().delete();
 				}
 			}
 			if(value!=null){
-				((WriteWhenDelete) softReference).discard();
 				softReference.clear();
 				softReference.enqueue();//We could delete the reader entirely... but it's basically only a reader provider. We will need it for writing that down... nothing more that that
 				//so we just discard the content.
@@ -110,7 +112,9 @@ public class CacheableWritableResource<U, T extends WriterReader<U>>
 				if(holder!=null){
 					return holder.getValue();
 				}
-				while(!getFile().exists()){
+				// A discarded value, or one whose write failed, gets no file, so the read below
+				// fails instead of waiting for ever.
+				while(!getFile().exists() && !((WriteWhenDelete) softReference).hasBeenDiscarded){
 					if(softReference.isEnqueued()){
 						try {
 							// wait releases lock, so clear() can take it and write the file this

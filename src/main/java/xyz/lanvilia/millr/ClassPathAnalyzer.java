@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -63,7 +62,8 @@ public class ClassPathAnalyzer{
 		CollectDependenciesTransformation cdp = new CollectDependenciesTransformation(pci);
 		cdp.carryTransformation();
 		Map<String, Set<String>> mapDependencies=cdp.getListClassesDependencies();
-		Map<Node<List<String>>,Set<String>> treeMapPackage = new HashMap<>();
+		// Filled by a parallel stream, so both the map and its sets are concurrent.
+		Map<Node<List<String>>,Set<String>> treeMapPackage = new ConcurrentHashMap<>();
 		Map<String,Node<List<String>>> packageRegister = new ConcurrentHashMap<>();
 		
 		class MethodHolder{ // local class so its methods can use the local maps
@@ -124,7 +124,8 @@ public class ClassPathAnalyzer{
 			if(treeMapPackage.containsKey(packageNode)){
 				treeMapPackage.get(packageNode).add(e.getKey());
 			}else{
-				Set<String> setPackageClasses = new HashSet<>(Collections.singleton(e.getKey()));
+				Set<String> setPackageClasses = ConcurrentHashMap.newKeySet();
+				setPackageClasses.add(e.getKey());
 				synchronized(treeMapPackage){
 					if(treeMapPackage.containsKey(packageNode)){
 						treeMapPackage.get(packageNode).add(e.getKey());

@@ -329,7 +329,8 @@ public abstract class ImplementRemoteTransformation extends Transformation {
 			
 			/**
 			 * A constructor descriptor returns V, but the wrapper returns the new object, e.g.
-			 * "(I)V" on owner a/B becomes "(I)La/B;".
+			 * "(I)V" on owner a/B becomes "(I)La/B;". An instance call's receiver is the static
+			 * wrapper's first argument, e.g. "(I)Z" on a/B becomes "(La/B;I)Z".
 			 */
 			protected String getMethodWrapperDesc(ArgCall mp, boolean isConstructor) {
 				if(isConstructor) {
@@ -340,6 +341,9 @@ public abstract class ImplementRemoteTransformation extends Transformation {
 					desc.append(")");
 					desc.append(Type.getObjectType(mp.nameClass).getDescriptor());
 					return desc.toString();
+				}
+				if(mp.opcode != Opcodes.INVOKESTATIC) {
+					return "(" + Type.getObjectType(mp.nameClass).getDescriptor() + mp.desc.substring(1);
 				}
 				return mp.desc;
 			}
@@ -364,13 +368,14 @@ public abstract class ImplementRemoteTransformation extends Transformation {
 				mv.visitInsn(Opcodes.DUP);
 				//Preparation
 				int position = 0;
-				for(Type arg : Type.getArgumentTypes(mp.desc)) {
+				for(Type arg : Type.getArgumentTypes(getMethodWrapperDesc(mp, isConstructor))) {
 					mv.visitVarInsn(arg.getOpcode(Opcodes.ILOAD),position);
 					position+=arg.getSize();
 				}
-				// The target's argument list with a V return, e.g. "(IJ)Z" gives "(IJ)V".
+				// The wrapper's argument list, receiver first, with a V return, e.g. "(IJ)Z" on
+				// the instance method of a/B gives "(La/B;IJ)V".
 				StringBuilder descriptor = new StringBuilder("(");
-				for(Type arg : Type.getArgumentTypes(mp.desc)) {
+				for(Type arg : Type.getArgumentTypes(getMethodWrapperDesc(mp, isConstructor))) {
 					descriptor.append(arg.getDescriptor());
 				}
 				descriptor.append(")V");
@@ -587,7 +592,7 @@ public abstract class ImplementRemoteTransformation extends Transformation {
 				}
 				// An unreachable target is called through the redirect name on the same owner and
 				// descriptor.
-				mv.visitMethodInsn(mp.opcode, mp.nameClass, rm.isMethodVisibleFromInnerClass ? mp.name : getMethodWrappingName(rm.argCall), mp.desc, false);
+				mv.visitMethodInsn(mp.opcode, mp.nameClass, rm.isMethodVisibleFromInnerClass ? mp.name : getMethodWrappingName(rm.argCall), mp.desc, mp.isInterface);
 				if(isSupplier) {
 					if(TypeUtil.isPrimitive(Type.getReturnType(mp.desc))){
 						// Temporary slot for the primitive result, e.g. receiver plus "(IJ)" gives

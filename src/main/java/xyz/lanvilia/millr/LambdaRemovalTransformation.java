@@ -585,11 +585,12 @@ public class LambdaRemovalTransformation extends Transformation {
 
                 // gros if else for the interface
                 int opcode;
-                // Only static, interface and constructor handles are mapped explicitly; every
-                // other handle kind is called with INVOKEVIRTUAL.
+                // Static and constructor handles are mapped explicitly, and an instance method of
+                // an interface (a private one too) is called with INVOKEINTERFACE; every other
+                // handle kind is called with INVOKEVIRTUAL.
                 if (implMethod.getTag() == Opcodes.H_INVOKESTATIC) {
                     opcode = Opcodes.INVOKESTATIC;
-                } else if (implMethod.getTag() == Opcodes.H_INVOKEINTERFACE) {
+                } else if (implMethod.isInterface()) {
                     opcode = Opcodes.INVOKEINTERFACE;
                 } else if (implMethod.getTag() == Opcodes.H_NEWINVOKESPECIAL){
                                 opcode = Opcodes.INVOKESPECIAL;
@@ -606,7 +607,7 @@ public class LambdaRemovalTransformation extends Transformation {
                 if (! isVisibleFromInnerClass) {
                     LambdaRemovalTransformation.this.createRedirectMethod(ac);
                 }
-                mv.visitMethodInsn(opcode, implMethod.getOwner(), isVisibleFromInnerClass  ? implMethod.getName() : ImplementRemoteTransformation.getMethodWrappingName(ac),implMethod.getDesc(),opcode == Opcodes.INVOKEINTERFACE);
+                mv.visitMethodInsn(opcode, implMethod.getOwner(), isVisibleFromInnerClass  ? implMethod.getName() : ImplementRemoteTransformation.getMethodWrappingName(ac),implMethod.getDesc(),implMethod.isInterface());
                 // the returned value is converted to the return type of the interface,
                 // or popped if the interface returns void
                 if (Type.getReturnType(this.descMethodInterface) != Type.VOID_TYPE) {

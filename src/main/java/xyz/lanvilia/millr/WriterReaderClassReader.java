@@ -27,7 +27,9 @@ public class WriterReaderClassReader implements WriterReader<ClassReader> {
 
     @Override
     public ClassReader read(File f) throws IOException {
-        return new ClassReader(new FileInputStream(f));
+        try (FileInputStream in = new FileInputStream(f)) {
+            return new ClassReader(in);
+        }
     }
     
     public static WriterReaderClassReader getWriterReaderClassReader() {

@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.Reference;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
@@ -39,6 +45,21 @@ class SoftClassReaderTest {
 		return file.exists();
 	}
 
+	/**
+	 * Whether this JVM holds the file open, as its descriptors in /proc show.
+	 */
+	private static boolean isOpen(File file) throws IOException {
+		Path path = file.toPath().toRealPath();
+		try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+			for (Path descriptor : descriptors) {
+				if (Files.isSymbolicLink(descriptor) && Files.readSymbolicLink(descriptor).equals(path)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	@Test
 	void aClearedReaderIsWrittenToItsFileAndReadBackThenDiscarded() throws Exception {
 		byte[] bytes = classBytes(SoftClassReaderTest.class);
@@ -51,10 +72,21 @@ class SoftClassReaderTest {
 		assertEquals(SoftClassReaderTest.class.getName().replace('.', '/'), reader.getValue().getClassName());
 		assertArrayEquals(bytes, Files.readAllBytes(reader.getFile().toPath()));
 		assertNotSame(held, reader.softReference);
+		assertFalse(isOpen(reader.getFile()), "the read left the file open");
 
 		reader.discard();
 		Thread.sleep(200);
 		assertFalse(reader.getFile().exists());
+	}
+
+	@Test
+	void aReaderDiscardedAfterTheJvmClearedItIsNotWrittenNorWaitedFor() throws Exception {
+		SoftClassReader reader = new SoftClassReader(new ClassReader(classBytes(SoftClassReaderTest.class)));
+		clearAsTheJvm(reader.softReference);
+		reader.discard();
+		Thread.sleep(700);
+		assertFalse(reader.getFile().exists(), "the discarded value was written");
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(IOException.class, reader::get));
 	}
 
 	@Test

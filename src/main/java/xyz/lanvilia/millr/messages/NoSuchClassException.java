@@ -49,4 +49,10 @@ public class NoSuchClassException extends Exception {
                 && o instanceof NoSuchClassException
                 && ((NoSuchClassException) o).getMessage().equals(getMessage());
     }
+
+    @Override
+    public int hashCode() {
+        // Equal exceptions have equal messages, so they hash alike.
+        return getMessage().hashCode();
+    }
 }
