@@ -368,14 +368,15 @@ public abstract class ImplementRemoteTransformation extends Transformation {
 				mv.visitInsn(Opcodes.DUP);
 				//Preparation
 				int position = 0;
-				for(Type arg : Type.getArgumentTypes(getMethodWrapperDesc(mp, isConstructor))) {
+				Type[] wrapperArgs = Type.getArgumentTypes(getMethodWrapperDesc(mp, isConstructor));
+				for(Type arg : wrapperArgs) {
 					mv.visitVarInsn(arg.getOpcode(Opcodes.ILOAD),position);
 					position+=arg.getSize();
 				}
 				// The wrapper's argument list, receiver first, with a V return, e.g. "(IJ)Z" on
 				// the instance method of a/B gives "(La/B;IJ)V".
 				StringBuilder descriptor = new StringBuilder("(");
-				for(Type arg : Type.getArgumentTypes(getMethodWrapperDesc(mp, isConstructor))) {
+				for(Type arg : wrapperArgs) {
 					descriptor.append(arg.getDescriptor());
 				}
 				descriptor.append(")V");

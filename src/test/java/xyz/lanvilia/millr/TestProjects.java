@@ -113,7 +113,8 @@ final class TestProjects {
 				}
 				ClassWriter cw = new ClassWriter(0);
 				unit.getClassReader().accept(cw, 0);
-				return defineClass(name, cw.toByteArray(), 0, cw.toByteArray().length);
+				byte[] bytes = cw.toByteArray();
+				return defineClass(name, bytes, 0, bytes.length);
 			}
 		};
 	}
