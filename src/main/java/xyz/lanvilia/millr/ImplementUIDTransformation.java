@@ -43,7 +43,7 @@ public class ImplementUIDTransformation extends EasyTransformation<ClassNode> {
 		@Override
 		public void visitEnd() {
 			// An existing field with this name and descriptor is kept as it is.
-			if(! cv.fields.stream().anyMatch((e) -> (e.name.equals("serialVersionUID") && e.desc.equals(UIDdesc)))) {
+			if(! cv.fields.stream().anyMatch((e) -> (e.name.equals(UIDname) && e.desc.equals(UIDdesc)))) {
 				cv.fields.add(new FieldNode(UIDaccess, UIDname, UIDdesc, null, Long.valueOf(computeUID(cv))));
 			}
 			super.visitEnd();

@@ -15,6 +15,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.FieldVisitor;
@@ -114,14 +115,14 @@ public class LambdaRemovalTransformation extends Transformation {
             // averous implem
             if (argFrom.equals(Type.FLOAT_TYPE)) {
                 switch (argTo.getDescriptor()) {
-                    case "J": mv.visitInsn(140); return;    //f2l
-                    case "D": mv.visitInsn(141); return;    //f2d
+                    case "J": mv.visitInsn(Opcodes.F2L); return;
+                    case "D": mv.visitInsn(Opcodes.F2D); return;
                 }
             }
             else if (argFrom.equals(Type.INT_TYPE)) {
                 switch (argTo.getDescriptor()) {
-                    case "J": mv.visitInsn(133); return;    //i2l
-                    case "D": mv.visitInsn(135); return;    //i2d
+                    case "J": mv.visitInsn(Opcodes.I2L); return;
+                    case "D": mv.visitInsn(Opcodes.I2D); return;
                 }
             }
             //implem using int
@@ -134,14 +135,14 @@ public class LambdaRemovalTransformation extends Transformation {
             // averous implem
             if (argTo.equals(Type.INT_TYPE)) {
                 switch (argFrom.getDescriptor()) {
-                    case "J": mv.visitInsn(136); return;    //l2i
-                    case "D": mv.visitInsn(142); return;    //d2i
+                    case "J": mv.visitInsn(Opcodes.L2I); return;
+                    case "D": mv.visitInsn(Opcodes.D2I); return;
                 }
             }
             else if (argTo.equals(Type.FLOAT_TYPE)) {
                 switch (argFrom.getDescriptor()) {
-                    case "J": mv.visitInsn(137); return;    //l2f
-                    case "D": mv.visitInsn(144); return;    //d2f
+                    case "J": mv.visitInsn(Opcodes.L2F); return;
+                    case "D": mv.visitInsn(Opcodes.D2F); return;
                 }
             }
             // implem using int
@@ -152,10 +153,10 @@ public class LambdaRemovalTransformation extends Transformation {
         else if (argFrom.getSize() == 2 && argTo.getSize() == 2 ) {
             // Only long and double have size 2, so anything other than J here is a double.
             if (argFrom.getDescriptor().equals("J")) {
-                mv.visitInsn(138);  // l2d
+                mv.visitInsn(Opcodes.L2D);
             }
             else {
-                mv.visitInsn(143);  // d2l
+                mv.visitInsn(Opcodes.D2L);
             }
         }
 
@@ -167,20 +168,20 @@ public class LambdaRemovalTransformation extends Transformation {
         // a float is converted to an int first
         else if (argFrom.equals(Type.FLOAT_TYPE)) {
             // For example, float to short emits f2i and then i2s.
-            mv.visitInsn(139);              //f2i
+            mv.visitInsn(Opcodes.F2I);
             convertPrimitiveType(mv, Type.INT_TYPE, argTo);
         } else if (argFrom.equals(Type.INT_TYPE)) {
             if (argTo.equals(Type.SHORT_TYPE)) {
-                mv.visitInsn(147);  //I2S
+                mv.visitInsn(Opcodes.I2S);
             }
             else if (argTo.equals(Type.CHAR_TYPE)) {
-                mv.visitInsn(146); // i2c
+                mv.visitInsn(Opcodes.I2C);
             }
             else if (argTo.equals(Type.BYTE_TYPE)) {
-                mv.visitInsn(145); //I2B
+                mv.visitInsn(Opcodes.I2B);
             }
             else if (argTo.equals(Type.FLOAT_TYPE)) {
-                mv.visitInsn(134);      //i2F
+                mv.visitInsn(Opcodes.I2F);
             }
         }
         // case c) none is an int, we use the int size (needs to be better optimized in the future)
@@ -252,7 +253,7 @@ public class LambdaRemovalTransformation extends Transformation {
             }
             getValue.accept(mv);
             // just to be sure we do a check cast
-            mv.visitTypeInsn(192, argTo.getInternalName());
+            mv.visitTypeInsn(Opcodes.CHECKCAST, argTo.getInternalName());
         }
         return;
     }
@@ -318,11 +319,9 @@ public class LambdaRemovalTransformation extends Transformation {
 
                 if (bootstrapMethodArguments.length > 3) {
                     int flag = (int) bootstrapMethodArguments[3];
-                    // These bits are LambdaMetafactory's FLAG_BRIDGES (4), FLAG_MARKERS (2) and
-                    // FLAG_SERIALIZABLE (1).
-                    boolean bridgeFlagged = (flag & 4) != 0; // we have a bridge flag if this flag is set to TRUE
-                    boolean markerFlagged = (flag & 2) != 0; // we have a marker FLAG if this flag is set to TRUE
-                    boolean serializableFlagged = (flag & 1) != 0; // we have a serializable FLAG if this flag is set to TRUE
+                    boolean bridgeFlagged = (flag & LambdaMetafactory.FLAG_BRIDGES) != 0; // we have a bridge flag if this flag is set to TRUE
+                    boolean markerFlagged = (flag & LambdaMetafactory.FLAG_MARKERS) != 0; // we have a marker FLAG if this flag is set to TRUE
+                    boolean serializableFlagged = (flag & LambdaMetafactory.FLAG_SERIALIZABLE) != 0; // we have a serializable FLAG if this flag is set to TRUE
                     // if this flag is set, we must add to the list the serializable class.
                     if (serializableFlagged) {
                         interfacesToImplement.add(Serializable.class.getName().replace(".","/"));
@@ -682,15 +681,14 @@ public class LambdaRemovalTransformation extends Transformation {
                 int value;
             }
             IntReference intReference = new IntReference();
-            // This pass only records the class file version; flag 1 is ClassReader.SKIP_CODE, so
-            // method bodies are not parsed.
+            // This pass only records the class file version, so method bodies are not parsed.
             cr.getValue().accept(new ClassVisitor(Opcodes.ASM7) {
                 @Override
                 public void visit(int version, int modifiers, String name, String signature, String superName, String[] interfaces) {
                     super.visit(version, modifiers, name, signature, superName, interfaces);
                     intReference.value = version;
                 }
-            }, 1);
+            }, ClassReader.SKIP_CODE);
             final int version = intReference.value;
             // Lambda invokedynamic sites exist only in version 52 (Java 8) class files or later,
             // so older classes pass through unchanged.

@@ -4,6 +4,7 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 import xyz.lanvilia.millr.messages.MessageUtil;
 import xyz.lanvilia.millr.util.AsmApi;
@@ -26,11 +27,11 @@ public class MillrClassVisitor<T extends ClassVisitor> extends ClassVisitor impl
 
 	public MillrClassVisitor() {
 		// With no delegate, every visit call ends here and cv stays null.
-		super(458752, null);
+		super(Opcodes.ASM7, null);
 	}
 
 	public MillrClassVisitor(T classVisitor) {
-		super(458752, classVisitor);
+		super(Opcodes.ASM7, classVisitor);
 		cv = classVisitor;
 	}
 
@@ -117,7 +118,7 @@ public class MillrClassVisitor<T extends ClassVisitor> extends ClassVisitor impl
 		}
 
 		public MillrMethodVisitor(U methodVisitor, String name, String descriptor) {
-			super(458752, methodVisitor);
+			super(Opcodes.ASM7, methodVisitor);
 			this.methodDesc = descriptor;
 			this.methodName = name;
 			mv = methodVisitor;
