@@ -104,11 +104,10 @@ public class CacheableWritableResource<U, T extends WriterReader<U>>
 			return new Holder<U>(resource);
 		}
 		
-		@SuppressWarnings("unchecked")
 		@Override
 		public synchronized U get() throws IOException {
 			synchronized(lock){
-				Holder<U> holder= ((SoftReference<Holder<U>>) softReference).get();
+				Holder<U> holder= softReference.get();
 				if(holder!=null){
 					return holder.getValue();
 				}
@@ -166,7 +165,7 @@ public class CacheableWritableResource<U, T extends WriterReader<U>>
 				resource=null;
 			}
 
-			<T> WriteWhenDelete(U value) {
+			WriteWhenDelete(U value) {
 				super(new Holder(value), referenceQueue);
 				this.resource=value;
 			}

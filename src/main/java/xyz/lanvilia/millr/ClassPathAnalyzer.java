@@ -222,10 +222,9 @@ public class ClassPathAnalyzer{
 	}
 	
 	private String[] getClassPathRelevant(String[] classPaths) {
-		List<String> listString = new ArrayList<>(Arrays.stream(classPaths)
+		return Arrays.stream(classPaths)
 				.filter(e->!isJVMClassPath(e) && !isMokapotOrMillrClassPath(e))
-				.collect(Collectors.toList()));
-		return listString.toArray(new String[0]);
+				.toArray(String[]::new);
 	}
 	
 	private boolean isJVMClassPath(String classPath){

@@ -49,7 +49,7 @@ public class CounterTransformation extends EasyTransformation<ClassVisitor> {
 				// The receiver sits below the arguments on the stack, and long and double take two
 				// slots. For example, (JI)V gives sizeArgs 3, so the receiver is at size-4.
 				try{
-				objectType=(String) ((AnalyzerAdapter) mv).stack.get(((AnalyzerAdapter) mv).stack.size()-1-sizeArgs);
+				objectType=(String) mv.stack.get(mv.stack.size()-1-sizeArgs);
 				}catch(ClassCastException ex){
 					// When that stack entry is not a type name, the declared owner is used
 					// instead.

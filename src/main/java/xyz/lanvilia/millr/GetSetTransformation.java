@@ -1,7 +1,6 @@
 package xyz.lanvilia.millr;
 
 import java.util.Collection;
-import java.util.function.Supplier;
 
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.MethodVisitor;
@@ -43,7 +42,7 @@ class GetSetTransformation extends EasyTransformation<ClassVisitor> {
             // directly here.
             ClassDataBase.ClassData dataAbout = ClassDataBase.getClassData(this.nameClass, true);
             Collection<FieldParameter> fieldToBeVisited = dataAbout.getSuperClass()
-                    .isPresent() && !((ClassDataBase.ClassData) ((Supplier) dataAbout.getSuperClass().get()).get()).isMilled()
+                    .isPresent() && !dataAbout.getSuperClass().get().get().isMilled()
                             ? dataAbout.getAllField()
                             : dataAbout.getDirectFields();
             for (FieldParameter field : fieldToBeVisited) {
@@ -135,7 +134,6 @@ class GetSetTransformation extends EasyTransformation<ClassVisitor> {
                             "()" + desc, null, null, (String[]) null);
                     ClassDataBase.getClassData(nameClass).addMethodRuntime(mp);
                     PathConstants.wrapperFieldAnnotation(mvGet, mp);
-                    mvGet.visitCode();
                     mvGet.visitCode();
                     mvGet.visitVarInsn(Opcodes.ALOAD, 0);
                     mvGet.visitFieldInsn(Opcodes.GETFIELD, className, name, desc);

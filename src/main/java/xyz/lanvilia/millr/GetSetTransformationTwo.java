@@ -14,7 +14,6 @@ import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.VarInsnNode;
 import org.objectweb.asm.tree.analysis.Analyzer;
 import org.objectweb.asm.tree.analysis.AnalyzerException;
-import org.objectweb.asm.tree.analysis.BasicInterpreter;
 import org.objectweb.asm.tree.analysis.Frame;
 import org.objectweb.asm.tree.analysis.SourceInterpreter;
 import org.objectweb.asm.tree.analysis.SourceValue;
@@ -55,12 +54,11 @@ public class GetSetTransformationTwo extends EasyTransformation<ClassNode> {
                 boolean isStatic = (mn.access & Opcodes.ACC_STATIC) != 0;
                 // The method must already be registered; an empty Optional makes get() throw, and
                 // that surfaces through the wrapper in visitEnd.
-                final MethodParameter mp = (MethodParameter) MethodParameter.tryGetMethodParameter(nameClass, mn.name, mn.desc).get();
+                final MethodParameter mp = MethodParameter.tryGetMethodParameter(nameClass, mn.name, mn.desc).get();
                 // Without frames, isThis stays false, so every instance access is treated as being
                 // on another object.
                 if (rt.computeFrameOK) {
                     Analyzer a = new Analyzer(new SourceInterpreter());
-                    Analyzer afield = new Analyzer(new BasicInterpreter());
                     // Generated accessors are returned unchanged; this check runs only when frames
                     // are computed.
                     if (isGetterAndSetterFromMillr(mn)) {

@@ -16,12 +16,6 @@ public class ImplementMilledClassTransformation extends EasyTransformation<Class
     
     static final class MillrInterfaceClassVisitor extends MillrClassVisitor<ClassVisitor> {
 
-        @Override
-        public void visit(int version, int access, String name,
-                String signature, String superName, String[] interfaces) {
-            super.visit(version, access, name, signature, superName, interfaces);
-        }
-
         public MillrInterfaceClassVisitor(ClassVisitor cv) {
             super(cv);
         }

@@ -1,6 +1,5 @@
 package xyz.lanvilia.millr;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -168,7 +167,6 @@ public abstract class ImplementRemoteTransformation extends Transformation {
 		if(potentialSet != null) {
 			potentialSet.add(rm.argCall);
 		}else {
-			ConcurrentHashMap<ArgCall, Boolean> setCave = new ConcurrentHashMap<>();
 			Set<ArgCall> newSet = ConcurrentHashMap.newKeySet();
 			newSet.add(rm.argCall);
 			synchronized (setWrapperMethod) {
@@ -270,7 +268,6 @@ public abstract class ImplementRemoteTransformation extends Transformation {
 			
 			public ImplementRemoteTransformationVisitor(ClassVisitor classVisitor) {
 				super(classVisitor);
-				ConcurrentHashMap<MethodParameter, Boolean> setCave = new ConcurrentHashMap<>();
 				methodToBeCreated = ConcurrentHashMap.newKeySet();
 				
 				isInterface = false;
@@ -470,7 +467,6 @@ public abstract class ImplementRemoteTransformation extends Transformation {
 				boolean isConstructor = rm.isConstructor;
 				String simpleName = getCopiableSupplierName(mp);
 				String nameInnerClass = cr.getClassName()+"$"+simpleName;
-				String nameOuterClass = (new File(cr.getClassName())).getName();
 				super.visitInnerClass(nameInnerClass, cr.getClassName(), simpleName, Opcodes.ACC_STATIC);
 
 				ClassWriter innerClassWriter = new MillrClassWriter(ClassWriter.COMPUTE_FRAMES);		
@@ -495,12 +491,10 @@ public abstract class ImplementRemoteTransformation extends Transformation {
 				if(isSupplier) {
 					SignatureVisitor swww = sww;
 					Type elementReturnType = returnType;
-					int arrayDim = 0;
 					sww.visitTypeArgument('=');
 					while(TypeUtil.isArray(elementReturnType)) {
 						swww = sww.visitArrayType();
 						elementReturnType = elementReturnType.getElementType();
-						arrayDim++;
 					}
 					swww.visitClassType(elementReturnType.getInternalName());
 					swww.visitEnd();

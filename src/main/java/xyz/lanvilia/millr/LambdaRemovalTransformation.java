@@ -298,8 +298,7 @@ public class LambdaRemovalTransformation extends Transformation {
                 // The suffix depends only on the call-site name, descriptor and bootstrap
                 // arguments. Math.abs keeps it non-negative except for Integer.MIN_VALUE, which
                 // stays negative.
-                this.nameLambdaClass = originalClassName + "$lambda" + Integer.toString(Math.abs(new Integer(name.hashCode() + 5 * descriptor.hashCode() + 13 * Objects.hashCode(bootstrapMethodArguments) + 19 * Objects.hashCode(bootstrapMethodArguments))));
-                String methodTypeDesc = descriptor;
+                this.nameLambdaClass = originalClassName + "$lambda" + Integer.toString(Math.abs(name.hashCode() + 5 * descriptor.hashCode() + 13 * Objects.hashCode(bootstrapMethodArguments) + 19 * Objects.hashCode(bootstrapMethodArguments)));
                 // The factory's return type is the functional interface being implemented.
                 Type interfaceImplementedType = Type.getReturnType(descriptor);
                 List<String> interfacesToImplement = new LinkedList<>();
@@ -447,13 +446,12 @@ public class LambdaRemovalTransformation extends Transformation {
                 // create the new lambda object from the arguments of the factory
                 mv.visitTypeInsn(Opcodes.NEW, this.nameLambdaClass);
                 mv.visitInsn(Opcodes.DUP);
-                Type[] argsConstructor = Type.getArgumentTypes(this.descConstructor);
                 
                 // Factory parameters are reloaded in order as constructor arguments; long and
                 // double values take two local slots each.
                 int positionInStack = 0;
-                for (int i = 0; i < argsConstructor.length; i++) {
-                    mv.visitVarInsn(argsConstructor[i].getOpcode(Opcodes.ILOAD),positionInStack);
+                for (int i = 0; i < argConstructor.length; i++) {
+                    mv.visitVarInsn(argConstructor[i].getOpcode(Opcodes.ILOAD),positionInStack);
                     positionInStack += argConstructor[i].getSize();
 
                 }
@@ -516,7 +514,6 @@ public class LambdaRemovalTransformation extends Transformation {
                 mv = lambdaWriter.visitMethod(Opcodes.ACC_PUBLIC, this.nameMethodToRun, this.descMethodInterface, null, new String[0]);
                 mv.visitCode();
                 // get all the arguments in order
-                int arguementPositon = 0;
                 // The sum of the type of both the lambda and of the methodInterface should correspond to the type of the method
                 if (args.length + Type.getArgumentTypes(this.descMethodInterface).length + ((isInstance && !isOwnerPassedInConstructor)?-1:0)!= Type.getArgumentTypes(implMethod.getDesc()).length) {
                     throw new RuntimeException ("Arguements incompatible \nArgs" + Arrays.toString(args) + "\ndescInterface" + this.descMethodInterface + "\nis Istance " + isInstance + "\nisOwnerPassedInConstructor" + isOwnerPassedInConstructor + "implMethod" + implMethod.getDesc());
@@ -744,7 +741,7 @@ public class LambdaRemovalTransformation extends Transformation {
                         public void visitCode() {
                             // Optional.get throws when no MethodParameter is found for this
                             // method.
-                            MethodParameter mp = (MethodParameter) MethodParameter.tryGetMethodParameter(nameClass, name, descriptor).get();
+                            MethodParameter mp = MethodParameter.tryGetMethodParameter(nameClass, name, descriptor).get();
                             PathConstants.setJvmStaticAnnotation(this, mp);
                             super.visitCode();
                         }
