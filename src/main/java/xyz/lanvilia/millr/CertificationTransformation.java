@@ -26,12 +26,12 @@ public class CertificationTransformation extends EasyTransformation<ClassVisitor
 		
 		public MillrMethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions){
 			
-			return new MethodCertificer(super.visitMethod(access, name, descriptor, signature, exceptions),name,descriptor);
+			return new MethodCertifier(super.visitMethod(access, name, descriptor, signature, exceptions),name,descriptor);
 		}
 
-		class MethodCertificer extends MillrMethodVisitor<MethodVisitor>{
+		class MethodCertifier extends MillrMethodVisitor<MethodVisitor>{
 
-			public MethodCertificer(MethodVisitor methodVisitor, String name, String descriptor) {
+			public MethodCertifier(MethodVisitor methodVisitor, String name, String descriptor) {
 				super(methodVisitor,name,descriptor);
 			}
 

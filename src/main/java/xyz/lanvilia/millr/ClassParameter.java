@@ -27,7 +27,7 @@ public class ClassParameter {
 		return new ClassParameter(className);
 	}
 
-	public String getPacakge() {
+	public String getPackage() {
 		return ClassDataBase.getPackageInternal(className);
 	}
 }

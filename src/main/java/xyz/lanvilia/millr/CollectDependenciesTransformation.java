@@ -22,7 +22,7 @@ public class CollectDependenciesTransformation extends Transformation{
 		return "getDependenciesTransformation";
 	}
 	
-	Map<String,Set<String>> listClassesDepdencies = new ConcurrentHashMap<>();
+	Map<String,Set<String>> listClassesDependencies = new ConcurrentHashMap<>();
 
 	Set<String> classDependencies = ConcurrentHashMap.newKeySet();
 	
@@ -53,16 +53,16 @@ public class CollectDependenciesTransformation extends Transformation{
 		if(nameClass.equals(classDependency)){
 			return;
 		}
-		if(listClassesDepdencies.containsKey(nameClass)){
-			listClassesDepdencies.get(nameClass).add(classDependency);
+		if(listClassesDependencies.containsKey(nameClass)){
+			listClassesDependencies.get(nameClass).add(classDependency);
 		} else{
 			// A synchronized set, because several callers may add to it at once.
 			Set<String> setClasses= Collections.synchronizedSet(new HashSet<String>(Collections.singleton(classDependency)));
-			synchronized(listClassesDepdencies){
-				if(listClassesDepdencies.containsKey(nameClass)){
-					listClassesDepdencies.get(nameClass).add(classDependency);
+			synchronized(listClassesDependencies){
+				if(listClassesDependencies.containsKey(nameClass)){
+					listClassesDependencies.get(nameClass).add(classDependency);
 				} else{
-					listClassesDepdencies.put(nameClass,setClasses);
+					listClassesDependencies.put(nameClass,setClasses);
 				}
 			}
 		}	
@@ -73,7 +73,7 @@ public class CollectDependenciesTransformation extends Transformation{
 	}
 	
 	public Map<String,Set<String>> getListClassesDependencies() {
-		return listClassesDepdencies;
+		return listClassesDependencies;
 	}
 	
 	/**

@@ -32,8 +32,8 @@ public class CreateVisibleWrapper extends EasyTransformation<ClassVisitor> {
                 (rt, cv) -> {
                     // Only classes listed in the map get wrappers. Every other class is copied
                     // through unchanged.
-                    boolean needModication = mapMethodsToChange.containsKey(rt.getClassReader().getClassName());
-                    if (needModication) {
+                    boolean needModification = mapMethodsToChange.containsKey(rt.getClassReader().getClassName());
+                    if (needModification) {
                         ClassNode cn = new ClassNode();
                         // SKIP_CODE is enough here because only method names are read.
                         rt.getClassReader().accept(cn, ClassReader.SKIP_CODE);
@@ -84,14 +84,14 @@ public class CreateVisibleWrapper extends EasyTransformation<ClassVisitor> {
                 // keeps the same descriptor, signature and exceptions.
                 MethodVisitor mv = cv.visitMethod(Opcodes.ACC_PUBLIC | (omp.isStatic() ? Opcodes.ACC_STATIC : 0),
                         ImplementRemoteTransformation.getMethodWrappingName(mp), omp.methodDesc,
-                        omp.methodSignature, omp.Exceptions);
+                        omp.methodSignature, omp.exceptions);
                 // The wrapper is registered under nameClass, the class being written, not under
                 // mp.nameClass.
                 MethodParameter mpCreated =
                         new MethodParameter(ClassParameter.getClassParameter(nameClass),
                                 Opcodes.ACC_PUBLIC | (omp.isStatic() ? Opcodes.ACC_STATIC : 0),
                                 ImplementRemoteTransformation.getMethodWrappingName(mp),
-                                omp.methodDesc, omp.methodSignature, omp.Exceptions, omp.annotations);
+                                omp.methodDesc, omp.methodSignature, omp.exceptions, omp.annotations);
                 // Recording the wrapper in ClassDataBase makes later lookups on this class find
                 // it.
                 ClassDataBase.getClassData(nameClass).addMethodRuntime(mpCreated);
@@ -104,7 +104,7 @@ public class CreateVisibleWrapper extends EasyTransformation<ClassVisitor> {
                 // inside the wrapper.
                 PathConstants.wrapperVisibilityAnnotation(mv, mpCreated);
                 mv.visitCode();
-                VisibilityChangeProtectedTransformation.WrapMethod(mp, mv);
+                VisibilityChangeProtectedTransformation.wrapMethod(mp, mv);
             } catch (NoSuchMethodException | NoSuchClassException e) {
                 // A missing method or class is reported, and visitEnd goes on with the next entry.
                 MessageUtil.error(e).report().resume();

@@ -30,10 +30,10 @@ public class EasyTransformation<T extends ClassVisitor> extends Transformation {
          */
         ComputeFrame(ClassWriter.COMPUTE_FRAMES), ComputeMax(ClassWriter.COMPUTE_MAXS), DoNotCompute(0);
 
-        int encodingNumber;
+        int flags;
 
-        ClassWriterOptions(final int encodingNumber) {
-            this.encodingNumber = encodingNumber;
+        ClassWriterOptions(final int flags) {
+            this.flags = flags;
         }
     }
 
@@ -51,13 +51,13 @@ public class EasyTransformation<T extends ClassVisitor> extends Transformation {
      * 
      * @param pci The Project classes
      * @param nameOfTheTransfo The name of this transformation
-     * @param fromWriterToVIsitor The function to create the Millr class Visitor. This method takes as input a ClassWriter.
+     * @param fromWriterToVisitor The function to create the Millr class Visitor. This method takes as input a ClassWriter.
      * 
      */
     public EasyTransformation(final ProjectClassesInput pci, final String nameOfTheTransfo,
-            final Function<ClassVisitor, MillrClassVisitor<T>> fromWriterToVIsitor) {
+            final Function<ClassVisitor, MillrClassVisitor<T>> fromWriterToVisitor) {
         // Neither max values nor frames are computed by default.
-        this(pci, nameOfTheTransfo, fromWriterToVIsitor, ClassWriterOptions.DoNotCompute);
+        this(pci, nameOfTheTransfo, fromWriterToVisitor, ClassWriterOptions.DoNotCompute);
     }
 
     /**
@@ -65,17 +65,17 @@ public class EasyTransformation<T extends ClassVisitor> extends Transformation {
      * 
      * @param pci The Project classes
      * @param nameOfTheTransfo The name of this transformation
-     * @param fromWriterToVIsitor The function to create the Millr class Visitor. This method takes as input a ClassWriter.
+     * @param fromWriterToVisitor The function to create the Millr class Visitor. This method takes as input a ClassWriter.
      * @param cwOpt the Options to decories the constructions of the ClassWriter
      * 
      */
     public EasyTransformation(final ProjectClassesInput pci, final String nameOfTheTransfo,
-            final Function<ClassVisitor, MillrClassVisitor<T>> fromWriterToVIsitor, final ClassWriterOptions cwOpt) {
+            final Function<ClassVisitor, MillrClassVisitor<T>> fromWriterToVisitor, final ClassWriterOptions cwOpt) {
         // The name and factory are assigned before carryConstruction(pci) runs. EasyInstance reads
         // the factory fields when it is constructed.
         this(cwOpt);
         name = nameOfTheTransfo;
-        fromWriterToMillrVisitor = fromWriterToVIsitor;
+        fromWriterToMillrVisitor = fromWriterToVisitor;
         carryConstruction(pci);
     }
 
@@ -84,18 +84,18 @@ public class EasyTransformation<T extends ClassVisitor> extends Transformation {
      * 
      * @param pci The Project classes
      * @param nameOfTheTransfo The name of this transformation
-     * @param fromWriterToVIsitor The function to create the Millr class Visitor. This method takes as input a
+     * @param fromReaderAndWriterToVisitor The function to create the Millr class Visitor. This method takes as input a
      *            RuntimeClassUnit
      *            and a ClassWriter.
      * @param cwOpt the Options to decories the constructions of the ClassWriter
      * 
      */
     public EasyTransformation(final ProjectClassesInput pci, final String nameOfTheTransfo,
-            final BiFunction<RuntimeClassUnit, ClassVisitor, MillrClassVisitor<T>> fromWriterToVIsitor,
+            final BiFunction<RuntimeClassUnit, ClassVisitor, MillrClassVisitor<T>> fromReaderAndWriterToVisitor,
             final ClassWriterOptions cwOpt) {
         this(cwOpt);
         name = nameOfTheTransfo;
-        fromReaderAndWriterToVisitor = fromWriterToVIsitor;
+        this.fromReaderAndWriterToVisitor = fromReaderAndWriterToVisitor;
         carryConstruction(pci);
     }
 
@@ -111,17 +111,17 @@ public class EasyTransformation<T extends ClassVisitor> extends Transformation {
 
     class EasyInstance extends Transformation.Instance<T> {
 
-        Function<ClassVisitor, MillrClassVisitor<T>> functionToTransfomer;
+        Function<ClassVisitor, MillrClassVisitor<T>> functionToTransformer;
 
         @Override
         protected Function<ClassVisitor, MillrClassVisitor<T>> getClassTransformer() {
-            return functionToTransfomer;
+            return functionToTransformer;
         }
 
         @Override
         protected MillrClassWriter getClassWriter() {
             // Returns a new writer on every call, always with the same flags.
-            return new MillrClassWriter(cwOptions.encodingNumber);
+            return new MillrClassWriter(cwOptions.flags);
         }
 
         @Override
@@ -132,15 +132,15 @@ public class EasyTransformation<T extends ClassVisitor> extends Transformation {
 
         protected EasyInstance(final Map.Entry<String, RuntimeClassUnit> entry) {
             super(entry);
-            cw = new MillrClassWriter(cwOptions.encodingNumber);
+            cw = new MillrClassWriter(cwOptions.flags);
             // With neither factory set, which only the protected constructors allow,
-            // functionToTransfomer stays null.
+            // functionToTransformer stays null.
             if (fromWriterToMillrVisitor != null) {
-                functionToTransfomer = fromWriterToMillrVisitor;
+                functionToTransformer = fromWriterToMillrVisitor;
             } else if (fromReaderAndWriterToVisitor != null) {
                 // Binds this entry's RuntimeClassUnit, so the BiFunction is used like the
                 // single-argument factory.
-                functionToTransfomer = cv -> fromReaderAndWriterToVisitor.apply(entry.getValue(), cv);
+                functionToTransformer = cv -> fromReaderAndWriterToVisitor.apply(entry.getValue(), cv);
             }
         }
 

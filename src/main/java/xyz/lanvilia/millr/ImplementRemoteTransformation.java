@@ -274,8 +274,8 @@ public abstract class ImplementRemoteTransformation extends Transformation {
 			}
 			
 			@Override
-			public void visit(int version, int access, String name, String superName, String signature,String[] interfaces) {
-				super.visit(version, access, name, superName, signature, interfaces);
+			public void visit(int version, int access, String name, String signature, String superName,String[] interfaces) {
+				super.visit(version, access, name, signature, superName, interfaces);
 				isInterface = ((access & Opcodes.ACC_INTERFACE)!=0);
 				className = name;
 				cd = new ClassDataBase.ClassData(className+"$innerClass",false);
@@ -391,19 +391,19 @@ public abstract class ImplementRemoteTransformation extends Transformation {
 						// Supplier results come back as Object. References are cast; primitives
 						// are cast to their wrapper and unboxed, e.g. int through
 						// Integer.intValue()I.
-						Type T = Type.getReturnType(mp.desc);
-						switch (T.getSort()) {
+						Type returnType = Type.getReturnType(mp.desc);
+						switch (returnType.getSort()) {
 						case Type.OBJECT:
 						case Type.ARRAY: {
 							mv.visitTypeInsn(Opcodes.CHECKCAST, Type.getReturnType(mp.desc).getInternalName());
 							break;
 						}
 						default: {
-							if(TypeUtil.isPrimitive(T)) {
-								mv.visitTypeInsn(Opcodes.CHECKCAST, TypeUtil.getPrimWrapperType(T).getInternalName());
-								String nameUnWrap = T.getClassName()+"Value";
-								String descUnWrap = "()"+T.getDescriptor();
-								mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TypeUtil.getPrimWrapperType(T).getInternalName(), nameUnWrap, descUnWrap,false);
+							if(TypeUtil.isPrimitive(returnType)) {
+								mv.visitTypeInsn(Opcodes.CHECKCAST, TypeUtil.getPrimWrapperType(returnType).getInternalName());
+								String nameUnWrap = returnType.getClassName()+"Value";
+								String descUnWrap = "()"+returnType.getDescriptor();
+								mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TypeUtil.getPrimWrapperType(returnType).getInternalName(), nameUnWrap, descUnWrap,false);
 							}
 						}
 						}

@@ -292,7 +292,7 @@ public class LambdaRemovalTransformation extends Transformation {
             String descMethodRuntime;
 
             private LambdaCreator(){}
-            LambdaCreator(String originalClassName, String name, String descriptor, Handle bootstrapMethodHande,
+            LambdaCreator(String originalClassName, String name, String descriptor, Handle bootstrapMethodHandle,
                                  Object... bootstrapMethodArguments){
                 this.nameOriginalClass = originalClassName;
                 // The suffix depends only on the call-site name, descriptor and bootstrap
@@ -363,7 +363,7 @@ public class LambdaRemovalTransformation extends Transformation {
 
                 // Keeps the last path segment of the internal name; for example a/b/Foo$lambda123
                 // becomes Foo$lambda123.
-                final String simpleNameLamdbaClass = new File(this.nameLambdaClass).getName();
+                final String simpleNameLambdaClass = new File(this.nameLambdaClass).getName();
                 ClassVisitor lambdaWriter = new MillrClassVisitor<ClassVisitor>(cv);
                 // first, we need to compute the signature.
                 SignatureWriter sw = new SignatureWriter();
@@ -387,7 +387,7 @@ public class LambdaRemovalTransformation extends Transformation {
 
                 lambdaWriter.visit(Opcodes.V1_8,Opcodes.ACC_SUPER, this.nameLambdaClass, signature , "java/lang/Object",nameInterfacesToImplement);
                 lambdaWriter.visitOuterClass(this.nameOriginalClass, null, null);
-                lambdaWriter.visitInnerClass(this.nameLambdaClass, this.nameOriginalClass, simpleNameLamdbaClass, Opcodes.ACC_STATIC );
+                lambdaWriter.visitInnerClass(this.nameLambdaClass, this.nameOriginalClass, simpleNameLambdaClass, Opcodes.ACC_STATIC );
 
                 // the class is a static inner class of the original class
                 int argNumber = 0;
@@ -796,10 +796,10 @@ public class LambdaRemovalTransformation extends Transformation {
          * @throws NoSuchMethodException If the method to wrap was not found
          *
          */
-        LambdaCreator handleMetaFactory(String nameClass, String name, String descriptor, Handle bootstrapMethodHande,
+        LambdaCreator handleMetaFactory(String nameClass, String name, String descriptor, Handle bootstrapMethodHandle,
                                         Object... bootstrapMethodArguments) throws NoSuchMethodException, NoSuchClassException {
 
-            LambdaCreator lc=  new LambdaCreator(nameClass, name, descriptor, bootstrapMethodHande, bootstrapMethodArguments);
+            LambdaCreator lc=  new LambdaCreator(nameClass, name, descriptor, bootstrapMethodHandle, bootstrapMethodArguments);
 
 
             // The generated class goes through the checking adapter. It is then registered in

@@ -20,7 +20,7 @@ public class MethodParameter implements HasOpcodeAccess {
 	final String methodName;
 	final String methodDesc;
 	final String methodSignature;
-	final String[] Exceptions;
+	final String[] exceptions;
 	final String[] annotations;
 
 	public MethodParameter(ClassParameter cp, int access, String methodName, String methodDesc,
@@ -30,7 +30,7 @@ public class MethodParameter implements HasOpcodeAccess {
 		this.methodName = methodName;
 		this.methodDesc = methodDesc;
 		this.methodSignature = methodSignature;
-		this.Exceptions = exceptions;
+		this.exceptions = exceptions;
 		this.annotations = annotations == null ? new String[0] : annotations;
 	}
 
@@ -94,7 +94,7 @@ public class MethodParameter implements HasOpcodeAccess {
 		if (isPrivate()) {
 			return false;
 		}
-		if (from.getPackage().equals(cp.getPacakge())) {
+		if (from.getPackage().equals(cp.getPackage())) {
 			return true;
 		}
 		if (isProtected()) {

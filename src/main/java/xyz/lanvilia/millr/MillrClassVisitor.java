@@ -61,7 +61,7 @@ public class MillrClassVisitor<T extends ClassVisitor> extends ClassVisitor impl
 		/**
 		 * The line number of the bytecode currently being visited.
 		 */
-		int lineNuber = 0;
+		int lineNumber = 0;
 
 		/**
 		 * The method visitor this visitor delegates to.
@@ -84,7 +84,7 @@ public class MillrClassVisitor<T extends ClassVisitor> extends ClassVisitor impl
 		 * @param info the message text
 		 */
 		public void inform(String info) {
-			MessageUtil.message("In method" + this.getMethodIdentifier() + "\n" + "at " + this.lineNuber + "\n" + info)
+			MessageUtil.message("In method" + this.getMethodIdentifier() + "\n" + "at " + this.lineNumber + "\n" + info)
 					.emit();
 		}
 
@@ -94,7 +94,7 @@ public class MillrClassVisitor<T extends ClassVisitor> extends ClassVisitor impl
 		 * @param pb the problem description
 		 */
 		public void warning(String pb) {
-			MessageUtil.warning("In method" + this.getMethodIdentifier() + "\n" + "Potential problem at " + this.lineNuber + "\n" + pb + "\n")
+			MessageUtil.warning("In method" + this.getMethodIdentifier() + "\n" + "Potential problem at " + this.lineNumber + "\n" + pb + "\n")
 					.emit();
 		}
 
@@ -108,7 +108,7 @@ public class MillrClassVisitor<T extends ClassVisitor> extends ClassVisitor impl
 
 			MessageUtil
 					.error(t, "In method" + this.getMethodIdentifier() + "\n" +
-			"Potential problem at " + this.lineNuber + "\n" + m + "\n")
+			"Potential problem at " + this.lineNumber + "\n" + m + "\n")
 					.report();
 		}
 
@@ -298,7 +298,7 @@ public class MillrClassVisitor<T extends ClassVisitor> extends ClassVisitor impl
 			// Stored before delegating, so messages for later instructions name this line. It is
 			// the last line seen, not the exact instruction, and it stays 0 when the class has no
 			// line table.
-			this.lineNuber = line;
+			this.lineNumber = line;
 			super.visitLineNumber(line, start);
 		}
 

@@ -10,7 +10,7 @@ public class VisibilityChangeProtectedTransformation {
 	 * Writes the body of a wrapper: it calls the method with the wrapper's own arguments (and
 	 * receiver, unless static) and returns its result.
 	 */
-	static void WrapMethod(ImplementRemoteTransformation.ArgCall mp, MethodVisitor mv) {
+	static void wrapMethod(ImplementRemoteTransformation.ArgCall mp, MethodVisitor mv) {
 		int slot = 0;
 		if (mp.opcode != Opcodes.INVOKESTATIC) {
 			mv.visitVarInsn(Opcodes.ALOAD, slot++);

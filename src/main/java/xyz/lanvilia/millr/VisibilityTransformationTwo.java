@@ -84,7 +84,7 @@ public class VisibilityTransformationTwo extends Transformation {
 					.filter(e -> !e.methodName.equals("<clinit>"))
 					.forEach(e -> superToProtected.stream()
 							.filter(method -> method.areOverrideCompatible(e.methodName, e.methodDesc)
-									&& (e.isPrivate() || !e.cp.getPacakge().equals(method.cp.getPacakge())))
+									&& (e.isPrivate() || !e.cp.getPackage().equals(method.cp.getPackage())))
 							.forEach(method -> conflictRelation.add(new UnorderedPair<>(e, method))));
 
 			// Ancestor methods from another package whose declaring class is not milled mark this
