@@ -598,7 +598,7 @@ public abstract class ImplementRemoteTransformation extends Transformation {
 						// value.
 						mv.visitTypeInsn(Opcodes.NEW, returnType.getInternalName());
 						mv.visitInsn(Opcodes.DUP);
-						mv.visitIntInsn(Type.getReturnType(mp.desc).getOpcode(Opcodes.ILOAD), storeAvailable);
+						mv.visitVarInsn(Type.getReturnType(mp.desc).getOpcode(Opcodes.ILOAD), storeAvailable);
 						if(Type.getReturnType(mp.desc).equals(Type.BOOLEAN_TYPE)){
 							mv.visitInsn(Opcodes.I2B);
 						}else if(Type.getReturnType(mp.desc).equals(Type.CHAR_TYPE)) {

@@ -208,7 +208,6 @@ public class LambdaRemovalTransformation extends Transformation {
             // The wrapper's static valueOf boxes the value on top of the stack, whether getValue
             // pushes it or it is there already.
             getValue.accept(mv);
-            // cas speciale on fait le constructeur direct
             if (argTo.equals(Type.getObjectType("java/lang/Object"))) {
                 convertType(mv, argFrom, TypeUtil.getPrimWrapperType(argFrom), e -> {});
             }
@@ -579,7 +578,6 @@ public class LambdaRemovalTransformation extends Transformation {
                 }
                 // we now do the invokation of the actual method.
 
-                // gros if else for the interface
                 int opcode;
                 // Static and constructor handles are mapped explicitly, and an instance method of
                 // an interface (a private one too) is called with INVOKEINTERFACE; every other
