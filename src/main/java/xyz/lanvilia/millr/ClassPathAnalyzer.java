@@ -216,9 +216,9 @@ public class ClassPathAnalyzer{
 		classPath=VisibilityTools.getCurrentClassPath().split(File.pathSeparator);
 		// The set drops repeated entries. Classes with no resource, or with no matching entry,
 		// give null and are filtered out.
-		String[] usedStuff= Arrays.stream(getClassesUsedByProject()).map(this::getClassPathFromClass).filter(e->e!=null).collect(Collectors.toSet())
+		String[] usedClassPaths= Arrays.stream(getClassesUsedByProject()).map(this::getClassPathFromClass).filter(e->e!=null).collect(Collectors.toSet())
 				.toArray(new String[0]);
-		return getClassPathRelevant(usedStuff);
+		return getClassPathRelevant(usedClassPaths);
 	}
 	
 	private String[] getClassPathRelevant(String[] classPaths) {
