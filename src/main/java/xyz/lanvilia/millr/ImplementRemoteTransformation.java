@@ -395,7 +395,7 @@ public abstract class ImplementRemoteTransformation extends Transformation {
 						switch (returnType.getSort()) {
 						case Type.OBJECT:
 						case Type.ARRAY: {
-							mv.visitTypeInsn(Opcodes.CHECKCAST, Type.getReturnType(mp.desc).getInternalName());
+							mv.visitTypeInsn(Opcodes.CHECKCAST, returnType.getInternalName());
 							break;
 						}
 						default: {
@@ -407,7 +407,7 @@ public abstract class ImplementRemoteTransformation extends Transformation {
 							}
 						}
 						}
-						mv.visitInsn(Type.getReturnType(mp.desc).getOpcode(Opcodes.IRETURN));
+						mv.visitInsn(returnType.getOpcode(Opcodes.IRETURN));
 					}
 				}else {
 					mv.visitInsn(Opcodes.RETURN);
