@@ -354,7 +354,8 @@ public abstract class ImplementRemoteTransformation extends Transformation {
 				ArgCall mp = rm.argCall;
 				boolean isConstructor = rm.isConstructor;
 				Location location = rm.location;
-				MethodVisitor mv = super.visitMethod(Opcodes.ACC_STATIC | (isInterface?Opcodes.ACC_PUBLIC:0), getMethodWrapperName(rm), getMethodWrapperDesc(mp, isConstructor), null,new String[0]);
+				String wrapperDesc = getMethodWrapperDesc(mp, isConstructor);
+				MethodVisitor mv = super.visitMethod(Opcodes.ACC_STATIC | (isInterface?Opcodes.ACC_PUBLIC:0), getMethodWrapperName(rm), wrapperDesc, null,new String[0]);
 				mv.visitCode();
 
 				
@@ -365,7 +366,7 @@ public abstract class ImplementRemoteTransformation extends Transformation {
 				mv.visitInsn(Opcodes.DUP);
 				//Preparation
 				int position = 0;
-				Type[] wrapperArgs = Type.getArgumentTypes(getMethodWrapperDesc(mp, isConstructor));
+				Type[] wrapperArgs = Type.getArgumentTypes(wrapperDesc);
 				for(Type arg : wrapperArgs) {
 					mv.visitVarInsn(arg.getOpcode(Opcodes.ILOAD),position);
 					position+=arg.getSize();
